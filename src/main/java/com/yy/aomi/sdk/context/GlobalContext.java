@@ -1,0 +1,7 @@
+package com.yy.aomi.sdk.context;
+
+/**
+ * Global context
+ */
+public interface GlobalContext {
+}
