@@ -2,7 +2,6 @@ package com.yy.aomi.sdk.context;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
-import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -73,17 +72,12 @@ public class DefaultThreadpoolContext extends AbstractThreadpoolContext {
                 capacity = items.length;
 
             } else if (queue instanceof PriorityBlockingQueue) {
-                // PriorityBlockingQueue grows on demand, so this is only the current array length,
-                // not a bound.
-                Object[] items = (Object[]) getFieldByReflection(PriorityBlockingQueue.class, "queue", queue);
-                capacity = items.length;
+                // PriorityBlockingQueue grows on demand, so it has no bound.
+                capacity = Integer.MAX_VALUE;
 
             } else if (queue instanceof DelayQueue) {
-                // DelayQueue wraps a PriorityQueue; its capacity is read from the inner queue's
-                // array, which also grows.
-                PriorityQueue<?> priorityQueue = (PriorityQueue<?>) getFieldByReflection(DelayQueue.class, "q", queue);
-                Object[] items = (Object[]) getFieldByReflection(PriorityQueue.class, "queue", priorityQueue);
-                capacity = items.length;
+                // DelayQueue wraps a PriorityQueue, which also grows, so it has no bound either.
+                capacity = Integer.MAX_VALUE;
 
             } else if (queue instanceof LinkedBlockingDeque) {
                 capacity = (int) getFieldByReflection(LinkedBlockingDeque.class, "capacity", queue);

@@ -139,7 +139,7 @@ public class ReporterLoader {
         if (reporterArray != null) {
             for (String strReporter : reporterArray) {
                 try {
-                    Class clazz = Class.forName(strReporter);
+                    Class clazz = Class.forName(strReporter.trim());
                     reporterList.add((Reporter) clazz.newInstance());
                 } catch (Exception e) {
                     logger.error("primitiveTypeInit error", e);
