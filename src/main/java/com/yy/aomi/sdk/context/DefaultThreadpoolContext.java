@@ -132,9 +132,9 @@ public class DefaultThreadpoolContext extends AbstractThreadpoolContext {
                 // the copy.
                 for (Object worker : workerSet) {
                     try {
-                        Field threadFiled = worker.getClass().getDeclaredField("thread");
-                        threadFiled.setAccessible(true);
-                        Thread thread = (Thread) threadFiled.get(worker);
+                        Field threadField = worker.getClass().getDeclaredField("thread");
+                        threadField.setAccessible(true);
+                        Thread thread = (Thread) threadField.get(worker);
                         // Threads that have already ended are left out.
                         if (thread != null && thread.isAlive()) {
                             threadSet.add(thread);
@@ -154,8 +154,7 @@ public class DefaultThreadpoolContext extends AbstractThreadpoolContext {
     }
 
     private static Object getFieldByReflection(Class clazz, String fieldName, Object instance) throws Exception {
-        Class<?> obj = Class.forName(clazz.getName());
-        Field targetField = obj.getDeclaredField(fieldName);
+        Field targetField = clazz.getDeclaredField(fieldName);
         targetField.setAccessible(true);
         return targetField.get(instance);
     }
