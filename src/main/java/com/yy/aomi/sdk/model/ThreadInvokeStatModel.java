@@ -30,7 +30,7 @@ public class ThreadInvokeStatModel extends InvokeStatModel {
     public ThreadInvokeStatModel() {
         // Cycle samples are kept only for the last 20 seconds, matching the 20 s report period
         // used by ThreadpoolModel.
-        Reservoir reservoir = new SlidingTimeWindowReservoir(20, TimeUnit.SECONDS);
+        Reservoir reservoir = new SlidingTimeWindowReservoir(HistogramParam.DEFAULT_TIME, TimeUnit.SECONDS);
         cycleTime = new Histogram(reservoir);
     }
 

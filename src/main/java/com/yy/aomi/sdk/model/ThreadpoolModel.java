@@ -42,7 +42,7 @@ public class ThreadpoolModel extends HandleModel {
      * period.
      */
     private static final long REPORT_PERIOD_NANOS = TimeUnit.NANOSECONDS
-            .convert(20 * 1000, TimeUnit.MILLISECONDS);
+            .convert(ReporterLoader.REPORT_PERIOD_MILLIS, TimeUnit.MILLISECONDS);
 
     // these fields are filled from AbstractThreadpoolContext as their data sources
 
@@ -142,7 +142,7 @@ public class ThreadpoolModel extends HandleModel {
             // A trace ending before the last report is taken to belong to the previous period, so
             // one 20 s period is added back.
             if (timeFromLastReport < 0) {
-                timeFromLastReport += TimeUnit.NANOSECONDS.convert(20, TimeUnit.SECONDS);
+                timeFromLastReport += REPORT_PERIOD_NANOS;
                 // Still negative means it ended more than one period ago; zero is recorded so the
                 // sample count still advances.
                 if (timeFromLastReport < 0) {

@@ -56,7 +56,7 @@ public class AomiTraceSampler implements TraceSampler {
         }
 
         // 记录 default Model
-        servicename = "aomi_default_handle_model";
+        servicename = DefaultHandleModel.DEFAULT_HANDLE_KEY;
         DefaultHandleModel defaultModel = defaultModelDataManager.getOrAddMonitorable(servicename, MonitorableBuilder.DEFAULT_HANDLE_MODEL_BUILDER);
         defaultModel.record(trace);
     }
