@@ -53,7 +53,7 @@ public class HandleModel extends AbstractMonitorable {
             Map<String, Long> events = (Map<String, Long>) trace.getContextValue("handle.model.event");
             if (events != null) {
                 for (Map.Entry<String, Long> entry : events.entrySet()) {
-                    invokeStatModel.eventInc(entry.getKey(), entry.getValue().longValue());
+                    invokeStatModel.eventInc(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -61,8 +61,7 @@ public class HandleModel extends AbstractMonitorable {
 
     @Override
     public Map<String, Object> toMap() {
-        Map<String, Object> map = parseMap();
-        return map;
+        return parseMap();
     }
 
     @Override

@@ -95,14 +95,12 @@ public class RPCModel extends AbstractMonitorable {
 
     private RpcInvokeStatModel getInvokeStatModel(String ip, int port, String key) {
         String comboKey = parseUriInvokeMapKey(ip, port, key);
-        RpcInvokeStatModel invokeStatModel = getOrAddInvokeStatModel(comboKey);
-        return invokeStatModel;
+        return getOrAddInvokeStatModel(comboKey);
     }
 
     @Override
     public Map<String, Object> toMap() {
-        Map<String, Object> map = parseMap();
-        return map;
+        return parseMap();
     }
 
     @Override
