@@ -3,7 +3,7 @@ package com.yy.aomi.sdk.core;
 public class TraceTree {
 
     /**
-     * Never assigned in the code shown here, so it stays 0 unless setTreeId is called.
+     * Never assigned by the SDK itself, so it stays 0 unless setTreeId is called.
      */
     private long treeId;
     private Trace rootTrace;
